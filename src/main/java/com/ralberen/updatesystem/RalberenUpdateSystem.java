@@ -1,6 +1,7 @@
 package com.ralberen.updatesystem;
 
 import com.mojang.logging.LogUtils;
+import com.ralberen.updatesystem.client.ModpackScreen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +10,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.slf4j.Logger;
 
@@ -20,6 +22,7 @@ public class RalberenUpdateSystem {
     public RalberenUpdateSystem(IEventBus modEventBus, ModContainer modContainer) {
         LOGGER.info("Ralberen Update System loaded");
         UpdateConfig.load();
+        modContainer.registerExtensionPoint(IConfigScreenFactory.class, (container, parent) -> new ModpackScreen(parent));
 
         // Delete excluded mod files
         Path modsDir = FMLPaths.MODSDIR.get();

@@ -105,10 +105,9 @@ public class ModpackScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // Positive scrollY moves the content up. Example: scrollY 1 from offset 20 gives 10. The
-        // cast binds before the multiply, so a delta of 0.5 becomes 0. Only the lower end is
-        // clamped, at 0.
-        scrollOffset = Math.max(0, scrollOffset - (int) scrollY * 10);
+        // Positive scrollY moves the content up. Example: scrollY 1 from offset 20 gives 10, and a
+        // touchpad's 0.5 moves 5 px. Only the lower end is clamped, at 0.
+        scrollOffset = Math.max(0, scrollOffset - (int) (scrollY * 10));
         return true;
     }
 
@@ -124,7 +123,7 @@ public class ModpackScreen extends Screen {
         // This y arithmetic has to stay in step with the layout in render. 38 is the header
         // height, and each mod row is 10 px tall.
         int y = top + 5 - scrollOffset + 38; // after header
-        if (ModpackState.hasPendingChanges) y += 44; // after sync banner
+        if (ModpackState.hasPendingChanges) y += 14 + 10 * Math.min(3, ModpackState.recentCommits.size()) + 6; // after sync banner
         y += 12; // after "Mods:" label
         int leftW = width / 2 - 10;
 
@@ -502,7 +501,8 @@ public class ModpackScreen extends Screen {
 
         int y = top + 5 - scrollOffset;
 
-        // Logo + title header
+        // Logo + title header; downloaded logo bytes become a texture here, on the render thread
+        if (GiteaAPI.pendingLogoData != null) ModpackState.logoTexture = logoTexture = GiteaAPI.registerPendingLogo();
         int headerX = 10;
         if (logoTexture != null) {
             // 32x32 logo; the title shifts by 38 = 32 + 6 px gap.
