@@ -1,5 +1,6 @@
 package com.ralberen.updatesystem;
 
+import com.ralberen.updatesystem.client.ModpackState;
 import com.sun.net.httpserver.HttpServer;
 import gitea.GiteaServer;
 
@@ -70,6 +71,11 @@ public class PackRepo implements AutoCloseable {
             if (frame.contains(text)) return frame;
         }
         throw new AssertionError("No frame shows " + text + ":\n" + client.command(""));
+    }
+
+    /** Waits for ModpackState's background load to end. */
+    public static void awaitStateLoad() throws InterruptedException {
+        for (int i = 0; i < 200 && (ModpackState.loading || !ModpackState.loaded); i++) Thread.sleep(50);
     }
 
     /** The y of the frame line that ends with the text. */

@@ -39,7 +39,7 @@ class StartupTest {
             assertTrue(UpdateConfig.installed);
             assertEquals(List.of("excluded.jar"), UpdateConfig.excludedMods);
 
-            awaitLoad();
+            PackRepo.awaitStateLoad();
             assertTrue(ModpackState.loaded);
             assertEquals(2, ModpackState.manifest.mods.size());
             assertEquals(List.of("Add b", "Add a"), ModpackState.recentCommits);
@@ -48,12 +48,8 @@ class StartupTest {
             // The pack at the synced commit has nothing pending
             UpdateConfig.lastSyncedCommit = head;
             ModpackState.load(repo.url);
-            awaitLoad();
+            PackRepo.awaitStateLoad();
             assertFalse(ModpackState.hasPendingChanges);
         }
-    }
-
-    private static void awaitLoad() throws InterruptedException {
-        for (int i = 0; i < 200 && (ModpackState.loading || !ModpackState.loaded); i++) Thread.sleep(50);
     }
 }

@@ -39,7 +39,7 @@ class ModpackScreenLayoutTest {
         Path config = Files.createDirectories(tmp.resolve("game/config"));
         Files.writeString(config.resolve("ralberen_updater.json"), "{\"lastRepoUrl\": \"" + repo.url + "\"}");
         client = Minecraft.start(tmp.resolve("game"), RalberenUpdateSystem.class.getName());
-        for (int i = 0; i < 200 && (ModpackState.loading || !ModpackState.loaded); i++) Thread.sleep(50);
+        PackRepo.awaitStateLoad();
     }
 
     @AfterAll
