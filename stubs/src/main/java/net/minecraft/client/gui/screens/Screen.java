@@ -50,7 +50,7 @@ public class Screen {
 
     /** A clicked widget takes the focus and its action runs. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (AbstractWidget widget : List.copyOf(widgets)) {
+        for (AbstractWidget widget : widgets) {
             if (widget.isMouseOver(mouseX, mouseY)) {
                 focused = widget;
                 widget.onClick();
