@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,6 +48,8 @@ public class ModDownloader {
         List<String> toRemove = new ArrayList<>();
 
         for (String file : removedFiles) {
+            // A jar that a later commit added back is still in the pack and stays.
+            if (manifest.mods.stream().anyMatch(m -> file.equals(m.file))) continue;
             Path target = resolveInside(modsDir, file);
             if (target == null) { LOGGER.warn("Ignoring removal outside mods directory: {}", file); continue; }
             if (Files.exists(target)) {
@@ -135,7 +139,7 @@ public class ModDownloader {
     }
 
     private static String buildUrl(String baseUrl, String owner, String repo, String branch, String file) {
-        return baseUrl + "/" + owner + "/" + repo + "/raw/branch/" + branch + "/" + file.replace(" ", "%20").replace("+", "%2B");
+        return baseUrl + "/" + owner + "/" + repo + "/raw/branch/" + branch + "/" + URLEncoder.encode(file, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static boolean downloadMod(Path target, String url, SyncCallback cb) {

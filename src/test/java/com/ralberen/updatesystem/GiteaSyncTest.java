@@ -44,22 +44,27 @@ class GiteaSyncTest {
     @Test
     void syncMakesModsHoldWhatTheRepoHolds() throws Exception {
         try (PackRepo repo = new PackRepo(tmp.resolve("repos"))) {
-            repo.write("a-1.jar", "a1").write("b c+.jar", "b").write("c-1.jar", "c").commit("Pack");
+            repo.write("a-1.jar", "a1").write("b c+ [1] #2 50%.jar", "b").write("c-1.jar", "c").commit("Pack");
             GiteaAPI api = new GiteaAPI(repo.url);
             Path mods = tmp.resolve("mods");
 
             int[] first = sync(api, mods);
             assertArrayEquals(new int[] {0, 0, 3}, first);
-            assertEquals("b", Files.readString(mods.resolve("b c+.jar")));
+            assertEquals("b", Files.readString(mods.resolve("b c+ [1] #2 50%.jar")));
             assertTrue(Files.exists(mods.resolve(".ralberen_shas.json")));
 
             repo.write("a-1.jar", "a2").delete("c-1.jar").write("d-1.jar", "d").commit("Change pack");
             assertArrayEquals(new int[] {1, 1, 1}, sync(api, mods));
             assertEquals("a2", Files.readString(mods.resolve("a-1.jar")));
             try (Stream<Path> files = Files.list(mods)) {
-                assertEquals(Set.of("a-1.jar", "b c+.jar", "d-1.jar", ".ralberen_shas.json"),
+                assertEquals(Set.of("a-1.jar", "b c+ [1] #2 50%.jar", "d-1.jar", ".ralberen_shas.json"),
                         files.map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
             }
+
+            repo.write("c-1.jar", "c").commit("Add c back");
+            sync(api, mods);
+            assertArrayEquals(new int[] {0, 0, 0}, sync(api, mods));
+            assertTrue(Files.exists(mods.resolve("c-1.jar")));
         }
     }
 

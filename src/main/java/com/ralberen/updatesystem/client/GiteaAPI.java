@@ -176,10 +176,8 @@ public class GiteaAPI {
     /** Download the logo bytes; the texture is created later by registerPendingLogo() */
     public ResourceLocation fetchLogo(String logoPath) {
         String url = baseUrl + "/" + owner + "/" + repo + "/raw/branch/" + branch + "/" + logoPath;
-        try {
-            InputStream in = openConnection(url);
+        try (InputStream in = openConnection(url)) {
             byte[] data = in.readAllBytes();
-            in.close();
 
             // The bytes are handed off through a static field because the texture must be built on
             // the render thread. The method always returns null, and a later download overwrites
@@ -192,7 +190,7 @@ public class GiteaAPI {
         }
     }
 
-    public static byte[] pendingLogoData = null;
+    public static volatile byte[] pendingLogoData = null;
 
     /** Call this on the render thread to create the texture from the downloaded logo */
     public static ResourceLocation registerPendingLogo() {

@@ -28,12 +28,12 @@ public class ModpackScreen extends Screen {
 
     private final Screen parent;
     private EditBox urlField;
-    private ModpackManifest manifest;
-    private List<String> commits = new ArrayList<>();
-    private ResourceLocation logoTexture;
-    private GiteaAPI api;
-    private String status = "";
-    private boolean loaded = false;
+    private volatile ModpackManifest manifest;
+    private volatile List<String> commits = new ArrayList<>();
+    private volatile ResourceLocation logoTexture;
+    private volatile GiteaAPI api;
+    private volatile String status = "";
+    private volatile boolean loaded = false;
     private int scrollOffset = 0;
     /**
      * Written by the install thread and read by render, so they are volatile.
@@ -120,6 +120,8 @@ public class ModpackScreen extends Screen {
 
         // Check click on mod rows (left panel)
         int top = 35;
+        // Rows outside the clipped area (top to height - 40) are not drawn, so they take no click.
+        if (mouseY < top || mouseY >= height - 40) return false;
         // This y arithmetic has to stay in step with the layout in render. 38 is the header
         // height, and each mod row is 10 px tall.
         int y = top + 5 - scrollOffset + 38; // after header

@@ -19,12 +19,12 @@ import org.slf4j.Logger;
 public class ModpackState {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    public static GiteaAPI api;
-    public static ModpackManifest manifest;
-    public static ResourceLocation logoTexture;
-    public static boolean loaded = false;
-    public static boolean loading = false;
-    public static boolean hasPendingChanges = false;
+    public static volatile GiteaAPI api;
+    public static volatile ModpackManifest manifest;
+    public static volatile ResourceLocation logoTexture;
+    public static volatile boolean loaded = false;
+    public static volatile boolean loading = false;
+    public static volatile boolean hasPendingChanges = false;
     public static final List<String> pendingUpdates = Collections.synchronizedList(new ArrayList<>());
     public static final List<String> pendingRemovals = Collections.synchronizedList(new ArrayList<>());
     public static final List<String> pendingMissing = Collections.synchronizedList(new ArrayList<>());
@@ -42,6 +42,7 @@ public class ModpackState {
         if (loading) return;
         loading = true;
         loaded = false;
+        logoTexture = null;
 
         new Thread(() -> {
             try {
@@ -50,10 +51,7 @@ public class ModpackState {
                 if (manifest != null && manifest.logo != null && !manifest.logo.isEmpty()) {
                     logoTexture = api.fetchLogo(manifest.logo);
                 }
-                // loaded is true only when a manifest was fetched.
-                loaded = manifest != null;
-
-                if (loaded) {
+                if (manifest != null) {
                     recentCommits.clear();
                     recentCommits.addAll(api.fetchRecentCommits(5));
 
@@ -70,6 +68,9 @@ public class ModpackState {
                         LOGGER.info("Modpack is up to date (commit: {})", remoteCommit);
                     }
                 }
+                // loaded is true only when a manifest was fetched. It is set last, so a reader never
+                // sees it before the commits and hasPendingChanges.
+                loaded = manifest != null;
             } catch (Exception e) {
                 LOGGER.error("Failed to load modpack state", e);
             } finally {

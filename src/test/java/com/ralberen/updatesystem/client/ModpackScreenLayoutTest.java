@@ -75,4 +75,15 @@ class ModpackScreenLayoutTest {
         assertFalse(frame.contains("modpack_logo"));
         assertTrue(frame.contains("vmaster • 3 mods"));
     }
+
+    @Test
+    @Order(4)
+    void aClickBelowTheClippedListTogglesNothing() throws Exception {
+        for (int i = 10; i < 25; i++) repo.write("m" + i + "-1.jar", "m");
+        repo.commit("Add many");
+        client.command("click 340 15");
+        await(client, "• Add many");
+        client.command("click 20 205");
+        assertEquals(List.of("b-1.jar"), UpdateConfig.excludedMods);
+    }
 }
