@@ -6,7 +6,6 @@ import com.mojang.logging.LogUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -172,7 +171,7 @@ public class ModDownloader {
     }
 
     private static Map<String, String> loadShas(Path file) {
-        try { if (Files.exists(file)) return GSON.fromJson(Files.readString(file), (Type) new TypeToken<HashMap<String, String>>(){}.getType()); } catch (Exception e) { LOGGER.error("Failed to load sha cache", e); }
+        try { if (Files.exists(file)) return GSON.fromJson(Files.readString(file), new TypeToken<HashMap<String, String>>(){}.getType()); } catch (Exception e) { LOGGER.error("Failed to load sha cache", e); }
         return new HashMap<>();
     }
 

@@ -210,7 +210,7 @@ public class ModpackScreen extends Screen {
         currentDownloadFile = "";
 
         new Thread(() -> {
-            java.util.List<String> removed = api.fetchRemovedFiles(50);
+            List<String> removed = api.fetchRemovedFiles(50);
             ModDownloader.syncMods(manifest, FMLPaths.MODSDIR.get(), api.getBaseUrl(),
                     api.getOwner(), api.getRepo(), api.getBranch(),
                     removed,
@@ -344,7 +344,7 @@ public class ModpackScreen extends Screen {
      * normalized mods dir.
      */
     private void removeExcludedMods() {
-        java.util.List<String> excluded = UpdateConfig.excludedMods;
+        List<String> excluded = UpdateConfig.excludedMods;
         if (excluded.isEmpty()) return;
         Path modsDir = FMLPaths.MODSDIR.get().toAbsolutePath().normalize();
         for (int i = 0; i < excluded.size(); i++) {
