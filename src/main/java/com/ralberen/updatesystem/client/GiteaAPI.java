@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.logging.LogUtils;
 import com.ralberen.updatesystem.ModpackManifest;
+import com.ralberen.updatesystem.RalberenUpdateSystem;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -200,7 +201,7 @@ public class GiteaAPI {
             DynamicTexture texture = new DynamicTexture(image);
             // Every logo uses this one id, so a new registration takes the place of the earlier
             // one.
-            ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("ralberen_update_system", "modpack_logo");
+            ResourceLocation loc = ResourceLocation.fromNamespaceAndPath(RalberenUpdateSystem.MOD_ID, "modpack_logo");
             Minecraft.getInstance().getTextureManager().register(loc, texture);
             // Cleared on both success and failure so the same bytes are never processed twice.
             pendingLogoData = null;
