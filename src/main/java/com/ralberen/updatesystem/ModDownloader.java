@@ -64,8 +64,7 @@ public class ModDownloader {
             Path target = resolveInside(modsDir, mod.file);
             if (target == null) { LOGGER.warn("Ignoring mod entry outside mods directory: {}", mod.file); continue; }
             if (Files.exists(target)) {
-                String localSha = storedShas.get(mod.file);
-                if (mod.sha != null && mod.sha.equals(localSha)) continue;
+                if (mod.sha != null && mod.sha.equals(storedShas.get(mod.file))) continue;
                 toUpdate.add(mod);
                 cb.onFoundUpdate(mod.file);
             } else {

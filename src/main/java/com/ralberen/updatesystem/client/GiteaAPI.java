@@ -138,8 +138,7 @@ public class GiteaAPI {
                 String sha = el.getAsJsonObject().get("sha").getAsString();
                 // Makes one extra request per commit, one after another. A commit whose diff fails
                 // adds nothing.
-                List<String> deletedInCommit = fetchDeletedInCommit(sha);
-                removed.addAll(deletedInCommit);
+                removed.addAll(fetchDeletedInCommit(sha));
             }
         } catch (Exception e) {
             LOGGER.error("Failed to fetch commits for removals", e);
@@ -178,12 +177,10 @@ public class GiteaAPI {
     public ResourceLocation fetchLogo(String logoPath) {
         String url = baseUrl + "/" + owner + "/" + repo + "/raw/branch/" + branch + "/" + logoPath;
         try (InputStream in = openConnection(url)) {
-            byte[] data = in.readAllBytes();
-
             // The bytes are handed off through a static field because the texture must be built on
             // the render thread. The method always returns null, and a later download overwrites
             // an earlier one.
-            pendingLogoData = data;
+            pendingLogoData = in.readAllBytes();
             return null;
         } catch (Exception e) {
             LOGGER.error("Failed to fetch logo", e);

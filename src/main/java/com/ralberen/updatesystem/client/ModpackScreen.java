@@ -521,8 +521,7 @@ public class ModpackScreen extends Screen {
         // Sync banner (if update available)
         if (ModpackState.hasPendingChanges) {
             graphics.fill(5, y - 2, width - 5, y + 10, 0x44FF0000);
-            String sync = "Updates available! Click Sync/Update to apply.";
-            graphics.drawString(font, sync, 10, y, 0xFFFF55);
+            graphics.drawString(font, "Updates available! Click Sync/Update to apply.", 10, y, 0xFFFF55);
             y += 14;
             // Show recent commits preview
             if (!ModpackState.recentCommits.isEmpty()) {
