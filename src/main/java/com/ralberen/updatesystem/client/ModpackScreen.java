@@ -69,11 +69,7 @@ public class ModpackScreen extends Screen {
         urlField = new EditBox(this.font, 10, 10, this.width - 120, 20, Component.literal("Repo URL"));
         urlField.setMaxLength(256);
         urlField.setHint(Component.literal("enter url in this box and press 'LOAD'"));
-        if (!UpdateConfig.lastRepoUrl.isEmpty()) {
-            urlField.setValue(UpdateConfig.lastRepoUrl);
-        } else {
-            urlField.setValue("");
-        }
+        urlField.setValue(UpdateConfig.lastRepoUrl);
         this.addRenderableWidget(urlField);
 
         this.addRenderableWidget(Button.builder(Component.literal("Load"), btn -> loadRepo())
