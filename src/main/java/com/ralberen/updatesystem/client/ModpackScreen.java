@@ -576,8 +576,8 @@ public class ModpackScreen extends Screen {
                 y += 12;
                 for (String cm : clientMods) {
                     if (y > bottom) break;
-                    String short_ = cm.length() > 35 ? cm.substring(0, 35) + "..." : cm;
-                    graphics.drawString(font, "  " + short_, 15, y, 0x88BBDD);
+                    String shortFile = cm.length() > 35 ? cm.substring(0, 35) + "..." : cm;
+                    graphics.drawString(font, "  " + shortFile, 15, y, 0x88BBDD);
                     y += 10;
                 }
             }
